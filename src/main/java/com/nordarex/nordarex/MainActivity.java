@@ -1083,8 +1083,8 @@ public class MainActivity extends Activity
        }
                 
         /**
-         * Created at the end of onCreate, after the first commands and the timer have already
-         * started.
+         * Created in onCreate before the first commands start, because their threads write into
+         * it.
          */
         QOOBOS QoobOS;
         boolean run_start=false;
@@ -1453,6 +1453,8 @@ public class MainActivity extends Activity
 			});  
 
 
+			QoobOS=new QOOBOS();
+
             // param is read when each SendCommand is constructed, so reusing the field between the
             // two starts is safe.
             param=EVENT_GET_INFO2;
@@ -1493,8 +1495,6 @@ public class MainActivity extends Activity
   			} catch (IOException e) {
   				e.printStackTrace();
   			}
-
-			QoobOS=new QOOBOS();
 
 
       }
@@ -1709,8 +1709,8 @@ public class MainActivity extends Activity
                             	// Matching control bytes mean the chip already has this image, so
                             	// the job starts without sending the file.
                             	play_state=true;
-          						param=EVENT_TEM_GET;
                             	START_SD();
+          						param=EVENT_TEM_GET;
                        		} else 
 							{
 								// предложение отправить файл или запустить
