@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import board.BoardStub;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts a board stand-in on a free local port and points the app's settings at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +33,7 @@ public abstract class BoardTestBase {
 
     BoardStub board;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void startBoard() throws IOException {
@@ -58,8 +66,61 @@ public abstract class BoardTestBase {
 
     MainActivity launch(Intent intent) {
         if (activity != null) activity.mTimer.cancel();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /** Starts the app against the board and waits until the first status and info are in. */
+    MainActivity launchConnected() {
+        launch();
+        waitForCommands("99", "12");
+        waitFor("the connection", () -> activity.connect && text(R.id.text_info).startsWith("√"));
+        return activity;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Does what is asked, then waits until the board has got the expected commands. */
+    void expect(Runnable action, String... commands) {
+        board.commands.clear();
+        action.run();
+        waitForCommands(commands);
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    void longClick(int id) {
+        activity.findViewById(id).performLongClick();
+    }
+
+    static Dialog latestDialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void press(int button) {
+        Dialog dialog = latestDialog();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        waitFor("the dialog's button", () -> true);
+    }
+
+    /** Puts a parameter on the board as the app writes it (205): bytes 2..31 of its buffer. */
+    void store(int number, QOOBOS values) {
+        byte[] buffer = new byte[32];
+        values.parameter_to_buffer(number, buffer);
+        board.parameters.put(number, Arrays.copyOfRange(buffer, 2, 32));
+    }
+
+    long count(String command) {
+        synchronized (board.commands) {
+            return board.commands.stream().filter(command::equals).count();
+        }
     }
 
     /** Waits for the app's threads and timer, running what they post to the main thread. */
