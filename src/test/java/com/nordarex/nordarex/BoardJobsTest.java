@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -15,12 +15,9 @@ import android.widget.EditText;
 
 import board.BoardStub;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The board jobs of MainActivity, each against the board stand-in. */
 public class BoardJobsTest extends BoardTestBase {
@@ -38,13 +35,7 @@ public class BoardJobsTest extends BoardTestBase {
         values.STEP_POINT = 0.125;
         store(23, values);
         // a saved picture that takes a while to decode: the board answers while onCreate still runs
-        File picture = File.createTempFile("saved", ".png");
-        Bitmap big = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            big.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putString(MainActivity.APP_PREFERENCES_FILE, picture.getPath()).commit();
+        savePicture(picture(2000, 2000, Color.WHITE));
 
         launchConnected();
         waitForCommands("206 23");

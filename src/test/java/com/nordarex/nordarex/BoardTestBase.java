@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import board.BoardStub;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -147,5 +153,26 @@ public abstract class BoardTestBase {
     static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) waitFor("nothing", () -> true);
+    }
+
+    static File picture(int width, int height, int... pixels) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < width * height; i++) bitmap.setPixel(i % width, i / width, pixels[i % pixels.length]);
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    static void savePicture(File file) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE)
+                .edit().putString(MainActivity.APP_PREFERENCES_FILE, file.getPath()).commit();
+    }
+
+    static List<String> texts(EditText... fields) {
+        List<String> texts = new ArrayList<>();
+        for (EditText field : fields) texts.add(field.getText().toString());
+        return texts;
     }
 }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,8 +25,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -47,6 +44,7 @@ public class PictureJobsTest extends BoardTestBase {
     // 3 x 2: red, green, blue over white, black, gray
     static final int[] PIXELS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK, 0xFF808080};
     static final int[] SEND_READS = {4, 24, 26, 25, 27, 5, 28, 30, 29, 31, 9, 23};
+    static final int[] ALL_PARAMETERS = {4, 24, 26, 25, 27, 5, 28, 30, 29, 31, 9, 23, 20, 2, 3, 160, 220, 190, 21};
 
     /** Plays the media store: answers the DATA column of any picked image with this path. */
     public static class MediaProvider extends ContentProvider {
@@ -67,21 +65,6 @@ public class PictureJobsTest extends BoardTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    static File picture(int width, int height, int... pixels) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < width * height; i++) bitmap.setPixel(i % width, i / width, pixels[i % pixels.length]);
-        File file = File.createTempFile("picture", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    static void savePicture(File file) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putString(MainActivity.APP_PREFERENCES_FILE, file.getPath()).commit();
-    }
-
     static int gray(int color) {
         return (int) (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color));
     }
@@ -98,7 +81,13 @@ public class PictureJobsTest extends BoardTestBase {
         values.IP = "127.0.0.1";
         values.PASSWORD = "secret";
         values.PORT = 8888;
-        for (int number : new int[] {4, 24, 26, 25, 27, 5, 28, 30, 29, 31, 9, 23, 20, 2, 3, 160, 220, 190, 21}) store(number, values);
+        for (int number : ALL_PARAMETERS) store(number, values);
+    }
+
+    /** The maintenance PIN: day of month + month index + 778. */
+    static String pin() {
+        Calendar now = Calendar.getInstance();
+        return Integer.toString(now.get(Calendar.DAY_OF_MONTH) + now.get(Calendar.MONTH) + 778);
     }
 
     List<String> reads(int... numbers) {
@@ -268,8 +257,6 @@ public class PictureJobsTest extends BoardTestBase {
     @Test
     public void maintenanceNeedsTheDaysPin() {
         launchConnected();
-        Calendar now = Calendar.getInstance();
-        String pin = Integer.toString(now.get(Calendar.DAY_OF_MONTH) + now.get(Calendar.MONTH) + 778);
 
         board.commands.clear();
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
@@ -282,7 +269,7 @@ public class PictureJobsTest extends BoardTestBase {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         longClick(R.id.text_speed);
-        ((EditText) latestDialog().findViewById(R.id.etRestore)).setText(pin);
+        ((EditText) latestDialog().findViewById(R.id.etRestore)).setText(pin());
         expect(() -> press(DialogInterface.BUTTON_POSITIVE), "102", "99");
     }
 
@@ -290,14 +277,11 @@ public class PictureJobsTest extends BoardTestBase {
     public void settingsAreReadShownEditedAndWrittenBack() {
         storeDefaults();
         launchConnected();
-        Calendar now = Calendar.getInstance();
         longClick(R.id.text_speed);
-        ((EditText) latestDialog().findViewById(R.id.etRestore))
-                .setText(Integer.toString(now.get(Calendar.DAY_OF_MONTH) + now.get(Calendar.MONTH) + 778));
+        ((EditText) latestDialog().findViewById(R.id.etRestore)).setText(pin());
         board.commands.clear();
         press(DialogInterface.BUTTON_NEUTRAL);
-        int[] all = {4, 24, 26, 25, 27, 5, 28, 30, 29, 31, 9, 23, 20, 2, 3, 160, 220, 190, 21};
-        assertEquals(reads(all), board.commands);
+        assertEquals(reads(ALL_PARAMETERS), board.commands);
 
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
         Tools tools = Robolectric.buildActivity(Tools.class, opened).setup().get();
@@ -322,7 +306,7 @@ public class PictureJobsTest extends BoardTestBase {
         shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, shadowOf(tools).getResultIntent());
         waitForCommands("66");
         List<String> writes = new ArrayList<>();
-        for (int number : all) writes.add("205 " + number);
+        for (int number : ALL_PARAMETERS) writes.add("205 " + number);
         writes.add("66");
         assertEquals(writes, board.commands);
         assertEquals("SAVE PARAM", ShadowToast.getTextOfLatestToast());
@@ -348,11 +332,5 @@ public class PictureJobsTest extends BoardTestBase {
         assertEquals(1, activity.GL_ROTATE);
         assertEquals(2, activity.GL_WIDTH_NEW);
         assertEquals(3, activity.GL_HEIGHT_NEW);
-    }
-
-    static List<String> texts(EditText... fields) {
-        List<String> texts = new ArrayList<>();
-        for (EditText field : fields) texts.add(field.getText().toString());
-        return texts;
     }
 }

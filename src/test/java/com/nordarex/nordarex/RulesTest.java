@@ -3,6 +3,7 @@ package com.nordarex.nordarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -102,22 +103,22 @@ public class RulesTest {
         app.GL_HEIGHT_NEW = 100;
         app.findViewById(R.id.imageRotary).performLongClick(); // no board: step stays 0.35
         BoardTestBase.waitFor("the size dialog", () -> app.Resize.getDialog() != null);
-        android.app.Dialog size = app.Resize.getDialog();
+        Dialog size = app.Resize.getDialog();
         EditText pxX = size.findViewById(R.id.etXpx), pxY = size.findViewById(R.id.etYpx);
         EditText mmX = size.findViewById(R.id.etXmm), mmY = size.findViewById(R.id.etYmm);
         EditText step = size.findViewById(R.id.etStepmm);
-        assertEquals(Arrays.asList("200", "100", "70", "35"), PictureJobsTest.texts(pxX, pxY, mmX, mmY));
+        assertEquals(Arrays.asList("200", "100", "70", "35"), BoardTestBase.texts(pxX, pxY, mmX, mmY));
 
         mmX.setText("35");
-        assertEquals(Arrays.asList("100", "50", "35", "17"), PictureJobsTest.texts(pxX, pxY, mmX, mmY));
+        assertEquals(Arrays.asList("100", "50", "35", "17"), BoardTestBase.texts(pxX, pxY, mmX, mmY));
         mmY.setText("10");
-        assertEquals(Arrays.asList("56", "28", "20", "10"), PictureJobsTest.texts(pxX, pxY, mmX, mmY));
+        assertEquals(Arrays.asList("56", "28", "20", "10"), BoardTestBase.texts(pxX, pxY, mmX, mmY));
         step.setText("0.5");
-        assertEquals(Arrays.asList("40", "20"), PictureJobsTest.texts(pxX, pxY));
+        assertEquals(Arrays.asList("40", "20"), BoardTestBase.texts(pxX, pxY));
 
         pxX.setText("");
         pxX.setText("80");
-        assertEquals(Arrays.asList("80", "40", "40", "20"), PictureJobsTest.texts(pxX, pxY, mmX, mmY));
+        assertEquals(Arrays.asList("80", "40", "40", "20"), BoardTestBase.texts(pxX, pxY, mmX, mmY));
     }
 
     @Test
