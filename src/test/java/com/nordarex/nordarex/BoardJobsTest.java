@@ -108,15 +108,12 @@ public class BoardJobsTest extends BoardTestBase {
     public void chipsBeforeVersion10GetNoToolOrSensorCommands() {
         board.version = 9;
         launchConnected();
-        expect(() -> {
+        expectNothing(() -> {
             click(R.id.text_version);
             longClick(R.id.text_version);
             longClick(R.id.button_step_up);
             longClick(R.id.button_step_left);
-            click(R.id.button_temp_add);
-        }, "10");
-        settle(300);
-        assertEquals(Arrays.asList("10"), board.commands);
+        });
     }
 
     @Test
@@ -144,12 +141,7 @@ public class BoardJobsTest extends BoardTestBase {
         board.flags = 0;
         expect(() -> click(R.id.button_temp_add), "10");
         waitFor("power off", () -> !activity.power_state);
-        expect(() -> {
-            longClick(R.id.text_temperature);
-            click(R.id.button_temp_dec);
-        }, "11");
-        settle(300);
-        assertEquals(Arrays.asList("11"), board.commands);
+        expectNothing(() -> longClick(R.id.text_temperature));
     }
 
     @Test
@@ -217,9 +209,7 @@ public class BoardJobsTest extends BoardTestBase {
 
         expect(() -> longClick(R.id.button_play), "206 17");
         ((EditText) latestDialog().findViewById(R.id.etRestore)).setText("");
-        press(DialogInterface.BUTTON_POSITIVE);
-        settle(300);
-        assertEquals(Arrays.asList("206 17"), board.commands);
+        expectNothing(() -> press(DialogInterface.BUTTON_POSITIVE));
 
         expect(() -> longClick(R.id.button_play), "206 17");
         expect(() -> press(DialogInterface.BUTTON_NEGATIVE), "99");

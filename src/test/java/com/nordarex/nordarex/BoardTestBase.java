@@ -1,5 +1,6 @@
 package com.nordarex.nordarex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,16 @@ public abstract class BoardTestBase {
         board.commands.clear();
         action.run();
         waitForCommands(commands);
+    }
+
+    /** Does what is asked, then taps T- as a marker: the board gets nothing before the marker. */
+    void expectNothing(Runnable action) {
+        expect(() -> {
+            action.run();
+            click(R.id.button_temp_dec);
+        }, "11");
+        settle(300);
+        assertEquals(Arrays.asList("11"), board.commands);
     }
 
     void click(int id) {

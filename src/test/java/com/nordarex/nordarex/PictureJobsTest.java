@@ -191,10 +191,8 @@ public class PictureJobsTest extends BoardTestBase {
 
         expect(() -> longClick(R.id.imageRotary), "206 23");
         ((EditText) latestDialog().findViewById(R.id.etXpx)).setText("10");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        settle(300);
+        expectNothing(() -> press(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(60, activity.GL_WIDTH_NEW);
-        assertEquals(Arrays.asList("206 23"), board.commands);
     }
 
     @Test
@@ -258,14 +256,13 @@ public class PictureJobsTest extends BoardTestBase {
     public void maintenanceNeedsTheDaysPin() {
         launchConnected();
 
-        board.commands.clear();
-        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            longClick(R.id.text_speed);
-            ((EditText) latestDialog().findViewById(R.id.etRestore)).setText("1");
-            press(button);
-        }
-        settle(300);
-        assertEquals(Arrays.asList(), board.commands);
+        expectNothing(() -> {
+            for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                longClick(R.id.text_speed);
+                ((EditText) latestDialog().findViewById(R.id.etRestore)).setText("1");
+                press(button);
+            }
+        });
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         longClick(R.id.text_speed);
