@@ -90,9 +90,10 @@ public class PictureJobsTest extends BoardTestBase {
         return Integer.toString(now.get(Calendar.DAY_OF_MONTH) + now.get(Calendar.MONTH) + 778);
     }
 
-    List<String> reads(int... numbers) {
+    /** The board's log lines for one command code over these parameter numbers. */
+    static List<String> commands(int code, int... numbers) {
         List<String> commands = new ArrayList<>();
-        for (int number : numbers) commands.add("206 " + number);
+        for (int number : numbers) commands.add(code + " " + number);
         return commands;
     }
 
@@ -203,7 +204,7 @@ public class PictureJobsTest extends BoardTestBase {
         click(R.id.imageRotary);
 
         expect(() -> click(R.id.button_send), "129");
-        List<String> expected = reads(SEND_READS);
+        List<String> expected = commands(206, SEND_READS);
         expected.add("129");
         assertEquals(expected, board.commands);
         waitFor("the upload", () -> activity.CurrentMode == MainActivity.MODE_STOP && board.trailer != null);
@@ -245,7 +246,7 @@ public class PictureJobsTest extends BoardTestBase {
         launchConnected();
         expect(() -> longClick(R.id.button_send), "206 23");
         waitFor("the estimate", () -> activity.CurrentMode == MainActivity.MODE_STOP);
-        assertEquals(reads(SEND_READS), board.commands);
+        assertEquals(commands(206, SEND_READS), board.commands);
         assertTrue(activity.GL_TOTAL_TIME > 0);
         String minutes = String.format("%.2f", activity.GL_TOTAL_TIME / 60000.0);
         waitFor("the time on the info line", () -> text(R.id.text_info).contains("| " + minutes + " |"));
@@ -278,7 +279,7 @@ public class PictureJobsTest extends BoardTestBase {
         ((EditText) latestDialog().findViewById(R.id.etRestore)).setText(pin());
         board.commands.clear();
         press(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(reads(ALL_PARAMETERS), board.commands);
+        assertEquals(commands(206, ALL_PARAMETERS), board.commands);
 
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
         Tools tools = Robolectric.buildActivity(Tools.class, opened).setup().get();
@@ -302,8 +303,7 @@ public class PictureJobsTest extends BoardTestBase {
         board.commands.clear();
         shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, shadowOf(tools).getResultIntent());
         waitForCommands("66");
-        List<String> writes = new ArrayList<>();
-        for (int number : ALL_PARAMETERS) writes.add("205 " + number);
+        List<String> writes = commands(205, ALL_PARAMETERS);
         writes.add("66");
         assertEquals(writes, board.commands);
         assertEquals("SAVE PARAM", ShadowToast.getTextOfLatestToast());
