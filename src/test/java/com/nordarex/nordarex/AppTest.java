@@ -27,6 +27,29 @@ public class AppTest extends BoardTestBase {
     }
 
     @Test
+    public void temperatureAndSpeedRowShowsWholeOnTheDefaultScreen() {
+        board.temperature = 255;
+        board.speedMul = 10;
+        launchConnected();
+        waitFor("the status", () -> text(R.id.text_temperature).equals("100.00%") && text(R.id.text_speed).equals("10.0"));
+        int screen = activity.getWindow().getDecorView().getWidth();
+        int right = 0;
+        for (int id : new int[] {R.id.button_temp_dec, R.id.text_temperature, R.id.button_temp_add,
+                R.id.button_speed_dec, R.id.text_speed, R.id.button_speed_add}) {
+            TextView view = activity.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            String name = view.getText().toString();
+            assertTrue(name + " starts after the one before it", at[0] >= right);
+            right = at[0] + view.getWidth();
+            assertTrue(name + " ends inside the screen", right <= screen);
+            assertEquals(name + " on one line", 1, view.getLineCount());
+            assertTrue(name + " shows whole", view.getLayout().getLineWidth(0) <= view.getWidth()
+                    - view.getTotalPaddingLeft() - view.getTotalPaddingRight());
+        }
+    }
+
+    @Test
     public void toolsScreenShowsItsExtras() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Tools.class)
                 .putExtra("point", "shop").putExtra("port", 8888).putExtra("step", 0.25)
