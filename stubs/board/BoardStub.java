@@ -37,6 +37,8 @@ public class BoardStub implements Runnable {
     // (iteration less one, tool, type), return type
     public volatile int flags, temperature, packedTool, returnType;
     public volatile float x, y, totalTime, speedMul, workTime;
+    /** Milliseconds the board waits on each connection before it reads the command. */
+    public volatile int delay;
 
     /** Bytes 2..31 of each 205 write, by parameter number. */
     public final Map<Integer, byte[]> parameters = new ConcurrentHashMap<>();
@@ -71,8 +73,9 @@ public class BoardStub implements Runnable {
     public void run() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
+                Thread.sleep(delay);
                 serve(new DataInputStream(socket.getInputStream()), socket.getOutputStream());
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 if (!server.isClosed()) System.out.println("board: " + e);
             }
         }

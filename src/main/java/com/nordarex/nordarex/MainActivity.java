@@ -739,6 +739,10 @@ public class MainActivity extends Activity
   		  	// send_run then refuse to act until another command succeeds.
   		  	Log.e("лог", "ошибка соединения"+e.getMessage());
 			flag_end=-1;
+			// A failed upload leaves MODE_SEND too, so the timer gives the controls back, and the
+			// socket of any failed exchange is closed, so the board is free for the next command.
+			if (code==EVENT_LOAD_BMP_FILE) CurrentMode=MODE_STOP;
+			try { if (socket!=null) socket.close(); } catch (IOException closing) { closing.printStackTrace(); }
   
         }
 
@@ -834,8 +838,11 @@ public class MainActivity extends Activity
 					   {
                    	   timer=0;
                    	
-						param=EVENT_TEM_GET;
-						(new SendCommand()).start();
+						// The timer passes its code with SetCommand and leaves param to the buttons,
+						// so a button tapped at the same moment keeps its own command.
+						SendCommand status=new SendCommand();
+						status.SetCommand(EVENT_TEM_GET, 0);
+						status.start();
 					   }				
    
 	        	} else  
@@ -844,8 +851,9 @@ public class MainActivity extends Activity
 				{
 					// First tick after running stops while run_start is still set. The task
 					// refreshes the chip info once and posts the completion notice.
-					param=EVENT_GET_INFO2;
-					(new SendCommand()).start();
+					SendCommand info=new SendCommand();
+					info.SetCommand(EVENT_GET_INFO2, 0);
+					info.start();
 
 					// Start time is the current time minus the last reported work time, with that
 					// time treated as milliseconds.
@@ -1437,8 +1445,8 @@ public class MainActivity extends Activity
                 @Override
                 public boolean onLongClick(View view)
                 {
-                    // Blocks this thread until parameter 23 is read. The value is then passed to
-                    // the resize dialog as STEP_POINT.
+                    // Blocks this thread until parameter 23 is read, or get_param gives up. The
+                    // value is then passed to the resize dialog as STEP_POINT.
                     get_param(23);// шаг точки
                     Bundle bundle =new Bundle();
                     bundle.putInt("x",GL_WIDTH_NEW);
@@ -2096,8 +2104,8 @@ public class MainActivity extends Activity
 		public void RESTORE_WORK()
 	//восстановление работы с заданного шага
 		{
-				// Blocks this thread until parameter 17 arrives, so the field shows the chip's
-				// current value.
+				// Blocks this thread until parameter 17 arrives, or get_param gives up, so the
+				// field shows the chip's current value.
 				get_param(17);
 
 				AlertDialog.Builder ad = new AlertDialog.Builder(context);
@@ -2285,7 +2293,8 @@ public class MainActivity extends Activity
                         
             	 		// Same rotate-then-scale as readImage and the upload, so all three agree
             	 		// on the output size.
-            	 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix, true);
+            	 		// A file that does not decode leaves bitmap null and skips the simulation.
+            	 		if (bitmap!=null) bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix, true);
             	 		
             	 		if (bitmap!=null)
             	 		{
@@ -2341,8 +2350,7 @@ public class MainActivity extends Activity
                   		GL_PERCENT=0;
 					
 						GL_TIMER=0;
-						// The upload thread leaves MODE_SEND when it finishes. On failure, the
-						// mode stays until another path resets it.
+						// The upload thread leaves MODE_SEND when it finishes or fails.
 						if (flag_run){ 
 							param=EVENT_LOAD_BMP_FILE;
             				(new SendCommand()).start();
@@ -2479,9 +2487,10 @@ public class MainActivity extends Activity
 				coord.SetCommand(EVENT_READ_PARAMETR, parameter);
 				coord.start();
 
-				// Polls every 50 ms. There is no time limit; the loop ends only when the socket
-				// call completes or throws.
-				while (coord.flag_end==0)// ждем
+				// Polls every 50 ms for at most 3 seconds, so a board that does not answer cannot
+				// freeze the screen; an answer after that counts as a failure.
+				long deadline=System.currentTimeMillis()+3000;
+				while (coord.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
 				{
 					try {
   					 	TimeUnit.MILLISECONDS.sleep(50);
@@ -2605,7 +2614,9 @@ public class MainActivity extends Activity
 				coord.SetCommand(EVENT_SAVE_PARAMETR, parameter);
 				coord.start();
 
-				while (coord.flag_end==0)// ждем
+				// At most 3 seconds, as in get_param.
+				long deadline=System.currentTimeMillis()+3000;
+				while (coord.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
 				{
 					try {
   					 	TimeUnit.MILLISECONDS.sleep(50);

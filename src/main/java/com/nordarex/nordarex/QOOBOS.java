@@ -362,7 +362,7 @@ public class QOOBOS{
                         // piece is shorter than GL_APROXIMATE, the whole segment goes out as one
                         // tic.
                         if (_dV < SP_current.forsage) {
-                            double _descendLength = _dS + ((_dNewForsage-_dV)/SP_current.a * _dV + SP_current.a*((_dNewForsage-_dV)/SP_current.a)*((_dNewForsage-_dV)/SP_current.a)/2);
+                            double _descendLength = -((_dNewForsage-_dV)/SP_current.a * _dV + SP_current.a*((_dNewForsage-_dV)/SP_current.a)*((_dNewForsage-_dV)/SP_current.a)/2);
                             double _forsageLength = _dS-_descendLength;
                             if (_forsageLength < GL_APROXIMATE || _descendLength < GL_APROXIMATE) {
 
@@ -701,10 +701,9 @@ public class QOOBOS{
         long step_n = 0;
 
 
-        // Only X and Y edges keep the loop going. A move on Z or A alone makes no pass and adds no
-        // time.
+        // Edges of every axis keep the loop going, so a move on Z or A adds its time too.
         while (round_x > 0 ||
-                round_y > 0 )
+                round_y > 0 || round_z > 0 || round_a > 0)
         {
             // Each pass advances to the nearest pending edge. An axis whose period is 0 is idle.
             long TickSteps = 1000000L;

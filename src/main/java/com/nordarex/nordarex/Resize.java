@@ -84,8 +84,17 @@ public class Resize extends DialogFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                ((MainActivity)getActivity()).GL_WIDTH_NEW = Integer.parseInt(etPxX.getText().toString());
-                                ((MainActivity)getActivity()).GL_HEIGHT_NEW = Integer.parseInt(etPxY.getText().toString());
+                                int width, height;
+                                try {
+                                    width = Integer.parseInt(etPxX.getText().toString());
+                                    height = Integer.parseInt(etPxY.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    // An empty or non-numeric size is rejected as a whole, like CANCEL.
+                                    ((MainActivity) getActivity()).cancelClicked();
+                                    return;
+                                }
+                                ((MainActivity)getActivity()).GL_WIDTH_NEW = width;
+                                ((MainActivity)getActivity()).GL_HEIGHT_NEW = height;
                                 ((MainActivity)getActivity()).okClicked((old_step != step), step);
                             }
                         }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {

@@ -86,6 +86,7 @@ public class Tools extends Activity {
         if (v == B_SAVE) {
             B_SAVE.setText("Saving...");
             Intent ret = new Intent();
+            try {
             // Each extra type (double, byte, float, int, String) must match the getter the caller
             // uses. A getter of a different type returns its default instead.
             ret.putExtra("step", Double.parseDouble(E_Step.getText().toString()));
@@ -105,9 +106,13 @@ public class Tools extends Activity {
             ret.putExtra("point", E_POINT.getText().toString());
             ret.putExtra("password", E_PASSWORD.getText().toString());
             ret.putExtra("ip", E_IP.getText().toString());
-            // If any field fails to parse, an exception is thrown before setResult, so no result
-            // is set and the activity stays open.
             ret.putExtra("port", Integer.parseInt(E_PORT.getText().toString()));
+            } catch (NumberFormatException e) {
+                // A field that is empty, not a number or out of range sets no result, and the
+                // screen stays open for the user to mend it.
+                B_SAVE.setText("SAVE");
+                return;
+            }
             setResult(Activity.RESULT_OK, ret);
             finish();
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -231,6 +232,29 @@ public class PictureJobsTest extends BoardTestBase {
     }
 
     @Test
+    public void sizeDialogOpensWhileTheBoardIsSlow() {
+        launchConnected();
+        board.delay = 10000;
+        long start = System.currentTimeMillis();
+        longClick(R.id.imageRotary);
+        assertTrue(System.currentTimeMillis() - start < 5000); // Android's limit for answering a tap
+        // with the step read at the start
+        assertEquals("0.000", ((EditText) latestDialog().findViewById(R.id.etStepmm)).getText().toString());
+    }
+
+    @Test
+    public void sendWithAnUnreadablePictureGivesTheControlsBack() throws Exception {
+        storeDefaults();
+        File file = picture(3, 2, PIXELS);
+        savePicture(file);
+        launchConnected();
+        assertTrue(file.delete());
+        expect(() -> click(R.id.button_send), "206 23");
+        waitFor("the controls back", () -> activity.CurrentMode == MainActivity.MODE_STOP
+                && activity.findViewById(R.id.button_send).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void sendWithoutConnectionSaysNoConnect() throws Exception {
         pointAt(deadPort());
         savePicture(picture(3, 2, PIXELS));
@@ -292,9 +316,10 @@ public class PictureJobsTest extends BoardTestBase {
 
         EditText port = tools.findViewById(R.id.et_Port);
         port.setText("x");
-        assertThrows(IllegalStateException.class, () -> tools.findViewById(R.id.button_save).performClick());
+        tools.findViewById(R.id.button_save).performClick();
         assertFalse(tools.isFinishing());
         assertEquals(0, shadowOf(tools).getResultCode());
+        assertEquals("SAVE", ((Button) tools.findViewById(R.id.button_save)).getText().toString());
         port.setText("8888");
         tools.findViewById(R.id.button_save).performClick();
         assertTrue(tools.isFinishing());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -54,6 +55,25 @@ public class RulesTest {
         slowX.X.v_forsage = 5000;
         slowX.begin();
         assertTrue(capped < time(slowX, 1e6, 10, 0));
+    }
+
+    @Test
+    public void plannerReachesThePeakAfterTheAccelerationLength() {
+        List<double[]> tics = new ArrayList<>(); // each tic: x reached, speed at its start, speed at its end
+        QOOBOS planner = new QOOBOS() {
+            @Override
+            void rs_tic(GL_METRIK cp, double Vfx, double Vfy, double Vfz, double Vfa, double Vex, double Vey, double Vez, double Vea, double Vs) {
+                tics.add(new double[] {cp.X, Vfx, Vex});
+                super.rs_tic(cp, Vfx, Vfy, Vfz, Vfa, Vex, Vey, Vez, Vea, Vs);
+            }
+        };
+        planner.reset();
+        // from 0.2 to 1.2 the head speeds up from its start to a peak below cruise, then slows for the corner
+        time(planner, 3000, 0.2, 0, 1.2, 0, 1.2, 1);
+        double[] up = tics.get(1), down = tics.get(2);
+        assertTrue(up[1] > down[2]);
+        assertEquals(0.2 + (up[2] * up[2] - up[1] * up[1]) / (2 * planner.X.A), up[0], 1e-6);
+        assertEquals(1.2 - (down[1] * down[1] - down[2] * down[2]) / (2 * planner.X.A), up[0], 1e-6);
     }
 
     @Test
@@ -119,6 +139,10 @@ public class RulesTest {
         pxX.setText("");
         pxX.setText("80");
         assertEquals(Arrays.asList("80", "40", "40", "20"), BoardTestBase.texts(pxX, pxY, mmX, mmY));
+
+        pxY.setText(""); // OK with a cleared field leaves the size as it was
+        BoardTestBase.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(200, 100), Arrays.asList(app.GL_WIDTH_NEW, app.GL_HEIGHT_NEW));
     }
 
     @Test
