@@ -1445,9 +1445,9 @@ public class MainActivity extends Activity
                 @Override
                 public boolean onLongClick(View view)
                 {
-                    // Blocks this thread until parameter 23 is read, or get_param gives up. The
+                    // Blocks this thread until M_STEP_POINT is read, or get_param gives up. The
                     // value is then passed to the resize dialog as STEP_POINT.
-                    get_param(23);// шаг точки
+                    get_param(QOOBOS.M_STEP_POINT);// шаг точки
                     Bundle bundle =new Bundle();
                     bundle.putInt("x",GL_WIDTH_NEW);
                     bundle.putInt("y",GL_HEIGHT_NEW);
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity
           	SendCommand SendCommand = new SendCommand();
 			// SetCommand is needed here because the parameter number would otherwise come from
 			// param_value, which is 0.
-			SendCommand.SetCommand(EVENT_READ_PARAMETR, 23);
+			SendCommand.SetCommand(EVENT_READ_PARAMETR, QOOBOS.M_STEP_POINT);
 			SendCommand.start();
 
                     
@@ -2099,14 +2099,14 @@ public class MainActivity extends Activity
 
 		/**
 		 * Lets the user edit the step number the board will resume from. The value is stored as
-		 * parameter 17.
+		 * M_RUN_STEP.
 		 */
 		public void RESTORE_WORK()
 	//восстановление работы с заданного шага
 		{
-				// Blocks this thread until parameter 17 arrives, or get_param gives up, so the
+				// Blocks this thread until M_RUN_STEP arrives, or get_param gives up, so the
 				// field shows the chip's current value.
-				get_param(17);
+				get_param(QOOBOS.M_RUN_STEP);
 
 				AlertDialog.Builder ad = new AlertDialog.Builder(context);
         		LayoutInflater inflater = getLayoutInflater();
@@ -2130,7 +2130,7 @@ public class MainActivity extends Activity
                     		QoobOS.RUN_STEP = Integer.parseInt(etRestore.getText().toString());    									
                     		                     								
 						    // The step is written first, so EVENT_RESTORE acts on the new value.
-						    set_param(17);
+						    set_param(QOOBOS.M_RUN_STEP);
 							param=EVENT_RESTORE;
 						    (new SendCommand()).start();
 							} else
@@ -2222,51 +2222,51 @@ public class MainActivity extends Activity
 			        GL_TIMER=0;
 
 			        // читаем параметры из чипа
-                	boolean result=get_param(4);
+                	boolean result=get_param(QOOBOS.Q_X_invert);
                 	
                 	// Twelve reads at 8 each bring progress to 96 before the simulation. The chain
                 	// stops at the first failed read, but progress still advances.
                 	GL_PERCENT+=8;
 
-                  	if (result) result=get_param(24);
+                  	if (result) result=get_param(QOOBOS.Q_X_mm);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(26);
+    				if (result) result=get_param(QOOBOS.Q_X_v_forsage);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(25);
+    				if (result) result=get_param(QOOBOS.Q_X_v_start);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(27);
+    				if (result) result=get_param(QOOBOS.Q_X_v_time);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(5);
+    				if (result) result=get_param(QOOBOS.Q_Y_invert);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(28);
+    				if (result) result=get_param(QOOBOS.Q_Y_mm);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(30);
+    				if (result) result=get_param(QOOBOS.Q_Y_v_forsage);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(29);
+    				if (result) result=get_param(QOOBOS.Q_Y_v_start);
 
 					GL_PERCENT+=8;
 
-    				if (result) result=get_param(31);
+    				if (result) result=get_param(QOOBOS.Q_Y_v_time);
 					
 					GL_PERCENT+=8;                  	                  	
-                  	if (result) result=get_param(9);
+                  	if (result) result=get_param(QOOBOS.M_CLEARNING);
 					
 					GL_PERCENT+=8;                  	                  	
-                  	if (result) result=get_param(23);
+                  	if (result) result=get_param(QOOBOS.M_STEP_POINT);
 					
 					GL_PERCENT+=8;                  	                  	
               		
@@ -2388,73 +2388,73 @@ public class MainActivity extends Activity
 
             if (connect)
             { 
-            	result=get_param(4);
+            	result=get_param(QOOBOS.Q_X_invert);
 				GL_PERCENT+=5;
 				
-        	    if (result) result=get_param(24);
+        	    if (result) result=get_param(QOOBOS.Q_X_mm);
 
 				GL_PERCENT+=5;
 
-            	if (result) result=get_param(26);
+            	if (result) result=get_param(QOOBOS.Q_X_v_forsage);
 
 				GL_PERCENT+=5;            
 
-            	if (result) result=get_param(25);
+            	if (result) result=get_param(QOOBOS.Q_X_v_start);
 
 				GL_PERCENT+=5;
 
-            	if (result) result=get_param(27);
+            	if (result) result=get_param(QOOBOS.Q_X_v_time);
 
 				GL_PERCENT+=5;
 
-            	if (result) result=get_param(5);
-
-				GL_PERCENT+=5;
-            
-            	if (result) result=get_param(28);
-
-				GL_PERCENT+=5;
-
-            	if (result) result=get_param(30);
+            	if (result) result=get_param(QOOBOS.Q_Y_invert);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=get_param(29);
+            	if (result) result=get_param(QOOBOS.Q_Y_mm);
+
+				GL_PERCENT+=5;
+
+            	if (result) result=get_param(QOOBOS.Q_Y_v_forsage);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=get_param(31);
+            	if (result) result=get_param(QOOBOS.Q_Y_v_start);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=get_param(9);
+            	if (result) result=get_param(QOOBOS.Q_Y_v_time);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=get_param(23);
+            	if (result) result=get_param(QOOBOS.M_CLEARNING);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=get_param(20);
+            	if (result) result=get_param(QOOBOS.M_STEP_POINT);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=get_param(2);
+            	if (result) result=get_param(QOOBOS.M_SPEED_MUL);
+
+				GL_PERCENT+=5;
+            
+            	if (result) result=get_param(QOOBOS.M_TYPE);
 				GL_PERCENT+=5;
 						
-            	if (result) result=get_param(3);
+            	if (result) result=get_param(QOOBOS.M_WIFI_TYPE);
 				GL_PERCENT+=5;
 						
-            	if (result) result=get_param(160);
+            	if (result) result=get_param(QOOBOS.M_POINT_NAME);
 				GL_PERCENT+=5;
 						
-            	if (result) result=get_param(220);
+            	if (result) result=get_param(QOOBOS.M_PASSWORD);
 				GL_PERCENT+=5;
 						
-            	if (result) result=get_param(190);
+            	if (result) result=get_param(QOOBOS.M_IP);
 				GL_PERCENT+=5;
 						
-            	if (result) result=get_param(21);
+            	if (result) result=get_param(QOOBOS.M_PORT);
 
 				GL_PERCENT+=5;
             
@@ -2515,73 +2515,73 @@ public class MainActivity extends Activity
 
             if (connect)
             { 
-            	result=set_param(4);
+            	result=set_param(QOOBOS.Q_X_invert);
 				GL_PERCENT+=5;
 				
-        	    if (result) result=set_param(24);
+        	    if (result) result=set_param(QOOBOS.Q_X_mm);
 
 				GL_PERCENT+=5;
 
-            	if (result) result=set_param(26);
+            	if (result) result=set_param(QOOBOS.Q_X_v_forsage);
 
 				GL_PERCENT+=5;            
 
-            	if (result) result=set_param(25);
+            	if (result) result=set_param(QOOBOS.Q_X_v_start);
 
 				GL_PERCENT+=5;
 
-            	if (result) result=set_param(27);
+            	if (result) result=set_param(QOOBOS.Q_X_v_time);
 
 				GL_PERCENT+=5;
 
-            	if (result) result=set_param(5);
-
-				GL_PERCENT+=5;
-            
-            	if (result) result=set_param(28);
-
-				GL_PERCENT+=5;
-
-            	if (result) result=set_param(30);
+            	if (result) result=set_param(QOOBOS.Q_Y_invert);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=set_param(29);
+            	if (result) result=set_param(QOOBOS.Q_Y_mm);
+
+				GL_PERCENT+=5;
+
+            	if (result) result=set_param(QOOBOS.Q_Y_v_forsage);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=set_param(31);
+            	if (result) result=set_param(QOOBOS.Q_Y_v_start);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=set_param(9);
+            	if (result) result=set_param(QOOBOS.Q_Y_v_time);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=set_param(23);
+            	if (result) result=set_param(QOOBOS.M_CLEARNING);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=set_param(20);
+            	if (result) result=set_param(QOOBOS.M_STEP_POINT);
 
 				GL_PERCENT+=5;
             
-            	if (result) result=set_param(2);
+            	if (result) result=set_param(QOOBOS.M_SPEED_MUL);
+
+				GL_PERCENT+=5;
+            
+            	if (result) result=set_param(QOOBOS.M_TYPE);
 				GL_PERCENT+=5;
 						
-            	if (result) result=set_param(3);
+            	if (result) result=set_param(QOOBOS.M_WIFI_TYPE);
 				GL_PERCENT+=5;
 						
-            	if (result) result=set_param(160);
+            	if (result) result=set_param(QOOBOS.M_POINT_NAME);
 				GL_PERCENT+=5;
 						
-            	if (result) result=set_param(220);
+            	if (result) result=set_param(QOOBOS.M_PASSWORD);
 				GL_PERCENT+=5;
 						
-            	if (result) result=set_param(190);
+            	if (result) result=set_param(QOOBOS.M_IP);
 				GL_PERCENT+=5;
 						
-            	if (result) result=set_param(21);
+            	if (result) result=set_param(QOOBOS.M_PORT);
 
 				GL_PERCENT+=5;
             
@@ -2655,7 +2655,7 @@ public class MainActivity extends Activity
    	  				QoobOS.STEP_POINT=coord;
    	  			
    	  			    SendCommand cmd = new SendCommand();
-   		   			cmd.SetCommand(EVENT_SAVE_PARAMETR, 23);
+   		   			cmd.SetCommand(EVENT_SAVE_PARAMETR, QOOBOS.M_STEP_POINT);
             		cmd.start();
             					
    	  			}
@@ -2674,7 +2674,7 @@ public class MainActivity extends Activity
    		 * Notification channels exist only from API 26. Older systems post without one.
    		 */
    		public void initChannels(Context context) {
-        	if (Build.VERSION.SDK_INT < 26) {	return; }	
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {	return; }	
 
         	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
        		// The id "default" must match the one passed to NotificationCompat.Builder in
@@ -2691,19 +2691,19 @@ public class MainActivity extends Activity
 		{		
 			switch(QoobOS.TOOL)
 			{		
-			case 1:
+			case QOOBOS.TOOL_LN:
 				return getString(R.string.type_laser_nihrom);            		
 				
-			case 2:
+			case QOOBOS.TOOL_L:
 				return getString(R.string.type_laser);            		
 									
-			case 3:
+			case QOOBOS.TOOL_LS:
 				return getString(R.string.type_laser_dtarf);            		
 									
-			case 4:
+			case QOOBOS.TOOL_D:
 				return getString(R.string.type_dyatel);            		
 									
-			case 5:
+			case QOOBOS.TOOL_DS:
 				return getString(R.string.type_dyatel_draft);            		
 									
 			default:
