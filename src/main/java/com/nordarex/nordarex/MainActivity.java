@@ -940,9 +940,9 @@ public class MainActivity extends Activity
                            	  	mViewTemperature.setText(String.format("%.2f", ((double)GL_TEMPERATURE/255.0)*100.0) + "%" );
  	                       	
                            	  	if (GL_CHIP_FIRE) 
- 	                          	 		mViewTemperature.setTextColor(0xFFFF0000);
+ 	                          	 		mViewTemperature.setTextColor(Color.RED);
 								else
- 	                          	 		mViewTemperature.setTextColor(0xFF000000);
+ 	                          	 		mViewTemperature.setTextColor(Color.BLACK);
 
 							    mViewSpeed.setText(String.format("%.1f", GL_SPEED_MUL));
 
@@ -952,12 +952,12 @@ public class MainActivity extends Activity
                             	 	B_PLAY.getBackground().setColorFilter(BG_COLOR_ACTIVE, PorterDuff.Mode.MULTIPLY);
 
 
-                            		B_PLAY.setTextColor(0xFFFFFFFF);
+                            		B_PLAY.setTextColor(Color.WHITE);
                             	} else
                             	{
                             	 	B_PLAY.getBackground().setColorFilter(null);
                             	 	
-                            		B_PLAY.setTextColor(0xFF000000);
+                            		B_PLAY.setTextColor(Color.BLACK);
                             	
                             	}         
                            
@@ -968,48 +968,48 @@ public class MainActivity extends Activity
 								if (power_state) 
          		            	{
                     		  		B_POWER.getBackground().setColorFilter(BG_COLOR_ACTIVE, PorterDuff.Mode.MULTIPLY);
-                    		  		B_POWER.setTextColor(0xFFFFFFFF);
+                    		  		B_POWER.setTextColor(Color.WHITE);
             	          	    } else
             	               	{
                     				B_POWER.getBackground().setColorFilter(null);
-                    				B_POWER.setTextColor(0xFF000000);
+                    				B_POWER.setTextColor(Color.BLACK);
             	               	}       
 		                        
 							if (GL_STEP == 0) {
                             	B_S_MIN.getBackground().setColorFilter(BG_COLOR_STEP, PorterDuff.Mode.MULTIPLY);
 
 
-                            	B_S_MIN.setTextColor(0xFFFFFFFF);
+                            	B_S_MIN.setTextColor(Color.WHITE);
                         	} else {
                             	B_S_MIN.getBackground().setColorFilter(null);
-                            	B_S_MIN.setTextColor(0xFF000000);
+                            	B_S_MIN.setTextColor(Color.BLACK);
                         	}
                         	if (GL_STEP == 1) {
                             	B_S_05.getBackground().setColorFilter(BG_COLOR_STEP, PorterDuff.Mode.MULTIPLY);
                 
                 
-                            	B_S_05.setTextColor(0xFFFFFFFF);
+                            	B_S_05.setTextColor(Color.WHITE);
                         	} else {
                             	B_S_05.getBackground().setColorFilter(null);
-                            	B_S_05.setTextColor(0xFF000000);
+                            	B_S_05.setTextColor(Color.BLACK);
                         	}
                         	if (GL_STEP == 2) {
                             	B_S_10.getBackground().setColorFilter(BG_COLOR_STEP, PorterDuff.Mode.MULTIPLY);
                 
                 
-                            	B_S_10.setTextColor(0xFFFFFFFF);
+                            	B_S_10.setTextColor(Color.WHITE);
                         	} else {
                             	B_S_10.getBackground().setColorFilter(null);
-                        	    	B_S_10.setTextColor(0xFF000000);
+                        	    	B_S_10.setTextColor(Color.BLACK);
                         		}
                        		if (GL_STEP == 3) {
                             	B_S_100.getBackground().setColorFilter(BG_COLOR_STEP, PorterDuff.Mode.MULTIPLY);
                 
                 
-                            	B_S_100.setTextColor(0xFFFFFFFF);
+                            	B_S_100.setTextColor(Color.WHITE);
                         	} else {
                             	B_S_100.getBackground().setColorFilter(null);
-                            	B_S_100.setTextColor(0xFF000000);
+                            	B_S_100.setTextColor(Color.BLACK);
                         	}
         
 
