@@ -392,7 +392,7 @@ public class MainActivity extends Activity
                    	 	      	 b = Color.blue(value);
 
                    	 	      	 // переводим в серое
-                   	 	      	 value=(char)(int)(0.299*R+0.587*g+0.114*b);
+                   	 	      	 value=(int)(0.299*R+0.587*g+0.114*b);
 							
                    	 	      	 // Running checksum is the plain sum of all gray values. It is an
                    	 	      	 // int, so very large images wrap around silently.
@@ -410,7 +410,7 @@ public class MainActivity extends Activity
 												
 									// Progress moves only when a chunk completes, so small images
 									// can jump straight from 0 to the end.
-									GL_PERCENT=((double)y)/((double)height)*100.0;
+									GL_PERCENT=((double)y)/height*100.0;
 								 }		
    	 	      	  			}
 
@@ -440,18 +440,18 @@ public class MainActivity extends Activity
             			parameter[0] = (byte) ( total_time  >>0);
 
 						// контрольная сумма
-						parameter[31] = (byte) ( (int) GL_FULLCONTROLCODE  >>24); 
+						parameter[31] = (byte) ( GL_FULLCONTROLCODE  >>24); 
 						// Checksum stored little-endian with its most significant byte at index
 						// 31.
-						parameter[30] = (byte) ( (int) GL_FULLCONTROLCODE  >>16); 
-            			parameter[29] = (byte) ( (int) GL_FULLCONTROLCODE  >>8); 
-            			parameter[28] = (byte) ( (int) GL_FULLCONTROLCODE  >>0);
+						parameter[30] = (byte) ( GL_FULLCONTROLCODE  >>16); 
+            			parameter[29] = (byte) ( GL_FULLCONTROLCODE  >>8); 
+            			parameter[28] = (byte) ( GL_FULLCONTROLCODE  >>0);
 
 						// Control byte is the XOR of the four checksum bytes. Example: 301 =
 						// 0x0000012D gives 2D ^ 01 ^ 00 ^ 00 = 0x2C = 44. After this, the local
 						// and chip values are equal, and the timer uses that equality to show the
 						// image as already loaded.
-						GL_CONTROLBYTE=(byte)((byte)((parameter[28]) ^ (parameter[29]) ^ (parameter[30]) ^ (parameter[31])));
+						GL_CONTROLBYTE=(byte)(parameter[28] ^ parameter[29] ^ parameter[30] ^ parameter[31]);
 						if (GL_CONTROLBYTE<0) GL_CONTROLBYTE+=256; 	// в джаве нет unsigned
 						GL_CHIP_CONTROLBYTE=GL_CONTROLBYTE;
 							
@@ -774,7 +774,7 @@ public class MainActivity extends Activity
                            	// ticks shows 2.50sec.
                            	GL_TIMER++;
 
-						   	mViewInfo.setText(String.format("%.2f", GL_PERCENT ) + "% " +String.format("%.2f", ((double)GL_TIMER)/4.0 ) + "sec" );
+						   	mViewInfo.setText(String.format("%.2f", GL_PERCENT ) + "% " +String.format("%.2f", GL_TIMER/4.0 ) + "sec" );
                    			E_IP.setVisibility(View.GONE);
                    			E_PORT.setVisibility(View.GONE);
                    			
@@ -933,11 +933,11 @@ public class MainActivity extends Activity
                            	  	// While running, the text shows the minutes remaining (total minus
                            	  	// worked, in ms / 60000). When idle, it shows the total. The last
                            	  	// figure divides GL_CHIP_TOTAL_TIME by 3600.
-                           	  	mViewInfo.setText(((connect)?"√":"×")+" X:" + String.format("%.2f", GL_X) + " Y:" + String.format("%.2f", GL_Y)+ " | " + ((play_state) ? String.format("%.2f", (GL_TOTAL_TIME-GL_WORK_TIME)/60000.0) : String.format("%.2f", GL_TOTAL_TIME / 60000.0)) + " | " + Integer.toString(GL_CHIP_TOTAL_WORK)+"/"+String.format("%.1f",(double)GL_CHIP_TOTAL_TIME/(double)3600.0));
+                           	  	mViewInfo.setText(((connect)?"√":"×")+" X:" + String.format("%.2f", GL_X) + " Y:" + String.format("%.2f", GL_Y)+ " | " + ((play_state) ? String.format("%.2f", (GL_TOTAL_TIME-GL_WORK_TIME)/60000.0) : String.format("%.2f", GL_TOTAL_TIME / 60000.0)) + " | " + Integer.toString(GL_CHIP_TOTAL_WORK)+"/"+String.format("%.1f",GL_CHIP_TOTAL_TIME/3600.0));
 
                            	  	// Raw value 0..255 shown as a percentage. Example: 128 gives
                            	  	// 50.20%.
-                           	  	mViewTemperature.setText(String.format("%.2f", ((double)GL_TEMPERATURE/255.0)*100.0) + "%" );
+                           	  	mViewTemperature.setText(String.format("%.2f", (GL_TEMPERATURE/255.0)*100.0) + "%" );
  	                       	
                            	  	if (GL_CHIP_FIRE) 
  	                          	 		mViewTemperature.setTextColor(Color.RED);
@@ -1135,11 +1135,11 @@ public class MainActivity extends Activity
             mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
     		
     		
-    		mImageView = (ImageView) findViewById(R.id.imageView);
+    		mImageView = findViewById(R.id.imageView);
     		
-            mVectorView = (ImageView) findViewById(R.id.vectorView);
+            mVectorView = findViewById(R.id.vectorView);
 
-            lBorder = (LinearLayout) findViewById(R.id.linerBorder);
+            lBorder = findViewById(R.id.linerBorder);
                     		
     		ViewGroup.LayoutParams params;	
     		
@@ -1151,52 +1151,52 @@ public class MainActivity extends Activity
                             
       		lBorder.setLayoutParams(params);
       		
-      		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+      		progressBar = findViewById(R.id.progressBar);
       		progressBar.setVisibility(View.INVISIBLE);
 
-			lIP = (LinearLayout) findViewById(R.id.linerIP);
+			lIP = findViewById(R.id.linerIP);
 			Layout_IP=true; // сделали видимым
-            B_IP = (Button) findViewById(R.id.button_IP);
+            B_IP = findViewById(R.id.button_IP);
 
-            B_POWER = (Button) findViewById(R.id.button_power);
-            B_PLAY = (Button) findViewById(R.id.button_play);
+            B_POWER = findViewById(R.id.button_power);
+            B_PLAY = findViewById(R.id.button_play);
 
-            B_T_ADD = (Button) findViewById(R.id.button_temp_add);
-            B_T_DEC = (Button) findViewById(R.id.button_temp_dec);
+            B_T_ADD = findViewById(R.id.button_temp_add);
+            B_T_DEC = findViewById(R.id.button_temp_dec);
           
-            B_S_MIN = (Button) findViewById(R.id.button_step_min);
-            B_S_05 = (Button) findViewById(R.id.button_step_05);
-            B_S_10 = (Button) findViewById(R.id.button_step_10);
-            B_S_100 = (Button) findViewById(R.id.button_step_100);
+            B_S_MIN = findViewById(R.id.button_step_min);
+            B_S_05 = findViewById(R.id.button_step_05);
+            B_S_10 = findViewById(R.id.button_step_10);
+            B_S_100 = findViewById(R.id.button_step_100);
 
-            B_SEND = (Button) findViewById(R.id.button_send);
-            B_LOAD = (Button) findViewById(R.id.button_load);
+            B_SEND = findViewById(R.id.button_send);
+            B_LOAD = findViewById(R.id.button_load);
             B_LOAD.setVisibility(View.GONE);
             
-            B_S_ADD = (Button) findViewById(R.id.button_speed_add);
-            B_S_DEC = (Button) findViewById(R.id.button_speed_dec);
-            B_LOGO = (ImageView) findViewById(R.id.imageLogo);
+            B_S_ADD = findViewById(R.id.button_speed_add);
+            B_S_DEC = findViewById(R.id.button_speed_dec);
+            B_LOGO = findViewById(R.id.imageLogo);
  			
- 			B_ROTATE= (ImageView) findViewById(R.id.imageRotary);
- 			B_TOOLS= (ImageView) findViewById(R.id.imageTools);
+ 			B_ROTATE= findViewById(R.id.imageRotary);
+ 			B_TOOLS= findViewById(R.id.imageTools);
  			B_TOOLS.setVisibility(View.GONE);
 
-            B_UP = (ImageButton) findViewById(R.id.button_step_up);
-             B_DOWN = (ImageButton) findViewById(R.id.button_step_down);
-            B_LEFT = (ImageButton) findViewById(R.id.button_step_left);
-            B_RIGHT = (ImageButton) findViewById(R.id.button_step_right);
-            B_ZERO = (ImageButton) findViewById(R.id.button_step_zero);
+            B_UP = findViewById(R.id.button_step_up);
+             B_DOWN = findViewById(R.id.button_step_down);
+            B_LEFT = findViewById(R.id.button_step_left);
+            B_RIGHT = findViewById(R.id.button_step_right);
+            B_ZERO = findViewById(R.id.button_step_zero);
             
-           	mViewVersion = (TextView) findViewById(R.id.text_version);
+           	mViewVersion = findViewById(R.id.text_version);
            	
-           	mViewInfo = (TextView) findViewById(R.id.text_info);
-           	mViewScrInfo = (TextView) findViewById(R.id.text_scr_info);
-           	mViewTemperature = (TextView) findViewById(R.id.text_temperature);
-            mViewSpeed = (TextView) findViewById(R.id.text_speed);
-            mClickMe = (TextView) findViewById(R.id.text_ClickMe);
+           	mViewInfo = findViewById(R.id.text_info);
+           	mViewScrInfo = findViewById(R.id.text_scr_info);
+           	mViewTemperature = findViewById(R.id.text_temperature);
+            mViewSpeed = findViewById(R.id.text_speed);
+            mClickMe = findViewById(R.id.text_ClickMe);
 
-    		E_IP = (EditText) findViewById(R.id.et_ip);
-    		E_PORT = (EditText) findViewById(R.id.et_port);
+    		E_IP = findViewById(R.id.et_ip);
+    		E_PORT = findViewById(R.id.et_port);
 
             // Defaults apply on first launch, when nothing has been saved yet.
             E_IP.setText(mSettings.getString(APP_PREFERENCES_IP, "192.168.0.1"));
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity
 	 * previous file carries over.
 	 */
 	void handleSendImage(Intent intent) {
-    	Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+    	Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     	if (imageUri != null) {
     		GL_FILE = imageUri.getPath();
     		GL_FULLCONTROLCODE = 0;
@@ -1601,7 +1601,7 @@ public class MainActivity extends Activity
   				GL_CONTROLBYTE=0;
 				GL_FULLCONTROLCODE=0;
 
-				mul_screen=((double)GL_WIDTH_NEW)/((double)GL_HEIGHT_NEW);
+				mul_screen=((double)GL_WIDTH_NEW)/GL_HEIGHT_NEW;
             	// Forces the cursor overlay to be redrawn at the new size.
             	old_GL_Y=-9999;
 		} else
@@ -1869,7 +1869,7 @@ public class MainActivity extends Activity
     		mImageView.setImageBitmap(bitmap);
 
     		// Aspect ratio of the target size. Example: 400 x 200 gives 2.0.
-    		mul_screen=((double)GL_WIDTH_NEW)/((double)GL_HEIGHT_NEW);
+    		mul_screen=((double)GL_WIDTH_NEW)/GL_HEIGHT_NEW;
 			old_GL_Y=-9999;
 		}
     }
@@ -1994,7 +1994,7 @@ public class MainActivity extends Activity
         	 LayoutInflater inflater = getLayoutInflater();
 			 View dialogLayout = inflater.inflate(R.layout.pin, null);
 			 ad.setView(dialogLayout);
-        	 final EditText etPin = (EditText) dialogLayout.findViewById(R.id.etRestore);
+        	 final EditText etPin = dialogLayout.findViewById(R.id.etRestore);
       			
 			 ad.setTitle("TOOLS");  // заголовок
 
@@ -2112,7 +2112,7 @@ public class MainActivity extends Activity
         		LayoutInflater inflater = getLayoutInflater();
 				View dialogLayout = inflater.inflate(R.layout.restore, null);
 				ad.setView(dialogLayout);
-        		final EditText etRestore = (EditText) dialogLayout
+        		final EditText etRestore = dialogLayout
                 						.findViewById(R.id.etRestore);
       			
         		// текущее значение, полученное из платы
@@ -2188,9 +2188,9 @@ public class MainActivity extends Activity
                	{
                		// The expression reduces to GL_X / 0.35 pixels. Example: GL_X = 7 gives a line
                		// at x = 20.
-               		cv.drawLine((int)((GL_X/(0.35*GL_WIDTH_NEW))*width),0,(int)((GL_X/(0.35*GL_WIDTH_NEW))*width),(int)height,p);// вертикаль (лево право)
+               		cv.drawLine((int)((GL_X/(0.35*GL_WIDTH_NEW))*width),0,(int)((GL_X/(0.35*GL_WIDTH_NEW))*width),height,p);// вертикаль (лево право)
   				}
-               	cv.drawLine(0,(int)((-GL_Y/(0.35*GL_HEIGHT_NEW))*height),(int) width,(int)((-GL_Y/(0.35*GL_HEIGHT_NEW))*height),p); // горизонталь (верх вниз)
+               	cv.drawLine(0,(int)((-GL_Y/(0.35*GL_HEIGHT_NEW))*height),width,(int)((-GL_Y/(0.35*GL_HEIGHT_NEW))*height),p); // горизонталь (верх вниз)
                	mVectorView.setImageBitmap(imageBitmap);
 	
          		}catch(Exception e)
@@ -2320,29 +2320,29 @@ public class MainActivity extends Activity
                    	 	      	  		  value=(int)(0.299*R+0.587*g+0.114*b);
 							
                    	 	      	  		 // задержка - интерполяция по таблице
-                   	 	      	  		 v=reback_meandr[(int)(value/16)]+(reback_meandr[(int)(value/16)+1]-reback_meandr[(int)(value/16)])*(((double)value)/16-Math.floor(((double)value)/16));
+                   	 	      	  		 v=reback_meandr[value/16]+(reback_meandr[value/16+1]-reback_meandr[value/16])*(((double)value)/16-Math.floor(((double)value)/16));
    
                    	 	      	  		  // Delay is linearly interpolated from the 17-entry table
                    	 	      	  		  // in steps of 16 gray levels. Index value/16 + 1 reaches
                    	 	      	  		  // at most 16, so gray 255 stays in range. Example: gray
                    	 	      	  		  // 40 gives index 2 and fraction 0.5, so 550 + (650 -
                    	 	      	  		  // 550) * 0.5 = 600.
-                   	 	      	  		  QoobOS.line((int)x*QoobOS.STEP_POINT,(int)y*QoobOS.STEP_POINT,0,0,v,1);
+                   	 	      	  		  QoobOS.line(x*QoobOS.STEP_POINT,y*QoobOS.STEP_POINT,0,0,v,1);
    	 	      	  				}
 							
   	                   	 	    // возврат в начало строки и очистка
-  	                   	 	    QoobOS.line(-2,(int)y*QoobOS.STEP_POINT,0,0,100000,1);
+  	                   	 	    QoobOS.line(-2,y*QoobOS.STEP_POINT,0,0,100000,1);
   	                   	 	    for (int j=0;j<QoobOS.CLEARNING;j++)
 	   	 	      	  			{
-									QoobOS.line(-2,(int)y*QoobOS.STEP_POINT,0,0,100000,1);
-  	                   	 	      	QoobOS.line(0,(int)y*QoobOS.STEP_POINT,0,0,100000,1);
+									QoobOS.line(-2,y*QoobOS.STEP_POINT,0,0,100000,1);
+  	                   	 	      	QoobOS.line(0,y*QoobOS.STEP_POINT,0,0,100000,1);
    	 	      	  				}
  	           	 	      	  	// Progress restarts from 0 here and now follows the rows instead
  	           	 	      	  	// of the parameter reads.
- 	           	 	      	  	GL_PERCENT=((double)y)/((double)height)*100.0;
+ 	           	 	      	  	GL_PERCENT=((double)y)/height*100.0;
 
    	 	      	  			}
-   	 	      	  			QoobOS.line(0,(int)height*QoobOS.STEP_POINT,0,0,100000,1);
+   	 	      	  			QoobOS.line(0,height*QoobOS.STEP_POINT,0,0,100000,1);
    	 	      	  			QoobOS.line(0,0,0,0,100000,2);
    	 	      	  			long errorloop=QoobOS.TimeTotal;
    	 	      	  		}

@@ -246,11 +246,11 @@ public class QOOBOS{
                     // Scale the whole vector so no projection exceeds its axis v_forsage. Example:
                     // dX=3 and dY=4 at feed 10000 give projections 6000 and 8000. Y.v_forsage 335
                     // scales by 335/8000, leaving a feed of about 419 and X about 251.
-                    if (_dVfX > X.v_forsage)_dV = Math.min (1.0d, (double)(X.v_forsage)/_dVfX);
+                    if (_dVfX > X.v_forsage)_dV = Math.min (1.0d, X.v_forsage/_dVfX);
                     else _dV = 1.0d;
-                    if (_dVfY > Y.v_forsage)_dV = Math.min (_dV, (double)(Y.v_forsage)/_dVfY);
-                    if (_dVfZ > Z.v_forsage)_dV = Math.min (_dV, (double)(Z.v_forsage)/_dVfZ);
-                    if (_dVfA > A.v_forsage)_dV = Math.min (_dV, (double)(A.v_forsage)/_dVfA);
+                    if (_dVfY > Y.v_forsage)_dV = Math.min (_dV, Y.v_forsage/_dVfY);
+                    if (_dVfZ > Z.v_forsage)_dV = Math.min (_dV, Z.v_forsage/_dVfZ);
+                    if (_dVfA > A.v_forsage)_dV = Math.min (_dV, A.v_forsage/_dVfA);
 
                     SP_current.forsage *= _dV; // Скорость максимально допустима
 
@@ -685,13 +685,13 @@ public class QOOBOS{
 
 
         // Число фронтов импульсов (два на шаг)
-        long round_x = (long)(steps_x+steps_x);
-        long round_y = (long)(steps_y+steps_y);
-        long round_z = (long)(steps_z+steps_z);
-        long round_a = (long)(steps_a+steps_a);
+        long round_x = steps_x+steps_x;
+        long round_y = steps_y+steps_y;
+        long round_z = steps_z+steps_z;
+        long round_a = steps_a+steps_a;
 
         double Fama = 10000000.0 * accel;
-        long add_plus = (long)((double)curr_add * Fama);
+        long add_plus = (long)(curr_add * Fama);
         long add_base = curr_add * 10000000L;
 
         long tick_x = steps_x2,
@@ -905,21 +905,21 @@ public class QOOBOS{
             ByteBuffer wrapped = ByteBuffer.wrap(OutBuf);
             int value =  wrapped.getInt(28) ;
 
-            if (offset == Q_X_v_forsage) X.v_forsage =(int)( value);
-            else if (offset == Q_X_v_start) X.v_start = (int)(value);
-            else if (offset == Q_X_v_time) X.v_time = (int)(value);
-            else if (offset == Q_Y_v_forsage) Y.v_forsage =(int)( value);
-            else if (offset == Q_Y_v_start) Y.v_start = (int)(value);
-            else if (offset == Q_Y_v_time) Y.v_time = (int)(value);
-            else if (offset == Q_Z_v_forsage) Z.v_forsage = (int)(value);
-            else if (offset == Q_Z_v_start) Z.v_start = (int)(value);
-            else if (offset == Q_Z_v_time) Z.v_time =(int)( value);
-            else if (offset == Q_A_v_forsage) A.v_forsage = (int)(value);
-            else if (offset == Q_A_v_start) A.v_start = (int)( value);
-            else if (offset == Q_A_v_time) A.v_time = (int)(value);
+            if (offset == Q_X_v_forsage) X.v_forsage = value;
+            else if (offset == Q_X_v_start) X.v_start = value;
+            else if (offset == Q_X_v_time) X.v_time = value;
+            else if (offset == Q_Y_v_forsage) Y.v_forsage = value;
+            else if (offset == Q_Y_v_start) Y.v_start = value;
+            else if (offset == Q_Y_v_time) Y.v_time = value;
+            else if (offset == Q_Z_v_forsage) Z.v_forsage = value;
+            else if (offset == Q_Z_v_start) Z.v_start = value;
+            else if (offset == Q_Z_v_time) Z.v_time = value;
+            else if (offset == Q_A_v_forsage) A.v_forsage = value;
+            else if (offset == Q_A_v_start) A.v_start = value;
+            else if (offset == Q_A_v_time) A.v_time = value;
 
-            else if (offset == M_PORT) PORT = (int)(value);
-            else if (offset == M_RUN_STEP) RUN_STEP = (int)(value);
+            else if (offset == M_PORT) PORT = value;
+            else if (offset == M_RUN_STEP) RUN_STEP = value;
 
         } else if(size_block == 30 ){
             // Строка хранится в буфере в обратном порядке, с конца

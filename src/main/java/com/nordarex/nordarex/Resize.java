@@ -40,7 +40,7 @@ public class Resize extends DialogFragment {
 
         // Width-to-height ratio. A zero height gives an infinite or NaN ratio, because this is
         // double division and does not throw.
-        mul = (double)px_width / (double)px_height;
+        mul = (double)px_width / px_height;
 
         // Truncated toward zero: 1001 px at step 0.125 gives 125.125, stored as 125 mm.
         mm_width = (int) (px_width * step);
@@ -49,13 +49,13 @@ public class Resize extends DialogFragment {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.resize, null);
         builder.setView(view);
 
-        etPxX = (EditText) view.findViewById(R.id.etXpx);
-        etPxY = (EditText) view.findViewById(R.id.etYpx);
-        etMmX = (EditText) view.findViewById(R.id.etXmm);
-        etMmY = (EditText) view.findViewById(R.id.etYmm);
-        etSmm = (EditText) view.findViewById(R.id.etStepmm);
+        etPxX = view.findViewById(R.id.etXpx);
+        etPxY = view.findViewById(R.id.etYpx);
+        etMmX = view.findViewById(R.id.etXmm);
+        etMmY = view.findViewById(R.id.etYmm);
+        etSmm = view.findViewById(R.id.etStepmm);
 
-        imgLock = (ImageView) view.findViewById(R.id.imgLock);
+        imgLock = view.findViewById(R.id.imgLock);
 
         imgLock.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,24 +31,24 @@ public class Tools extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_tools);
-        E_POINT = (EditText) findViewById(R.id.et_Point);
-        E_IP = (EditText) findViewById(R.id.et_Ip);
-        E_PASSWORD = (EditText) findViewById(R.id.et_Password);
-        E_PORT = (EditText) findViewById(R.id.et_Port);
-        E_Step = (EditText) findViewById(R.id.et_Step);
-        E_Type = (EditText) findViewById(R.id.et_Type);
-        E_Cleaning = (EditText) findViewById(R.id.et_Cleaning);
-        E_WiFi = (EditText) findViewById(R.id.et_WiFi);
-        E_Xmm = (EditText) findViewById(R.id.et_Xmm);
-        E_Xtime = (EditText) findViewById(R.id.et_Xtime);
-        CB_Xinvert = (CheckBox) findViewById(R.id.cb_Xinvert);
-        E_Xstart = (EditText) findViewById(R.id.et_Xstart);
-        E_Xforsage = (EditText) findViewById(R.id.et_Xforsage);
-        E_Ymm = (EditText) findViewById(R.id.et_Ymm);
-        E_Ytime = (EditText) findViewById(R.id.et_Ytime);
-        CB_Yinvert = (CheckBox) findViewById(R.id.cb_Yinvert);
-        E_Ystart = (EditText) findViewById(R.id.et_Ystart);
-        E_Yforsage = (EditText) findViewById(R.id.et_Yforsage);
+        E_POINT = findViewById(R.id.et_Point);
+        E_IP = findViewById(R.id.et_Ip);
+        E_PASSWORD = findViewById(R.id.et_Password);
+        E_PORT = findViewById(R.id.et_Port);
+        E_Step = findViewById(R.id.et_Step);
+        E_Type = findViewById(R.id.et_Type);
+        E_Cleaning = findViewById(R.id.et_Cleaning);
+        E_WiFi = findViewById(R.id.et_WiFi);
+        E_Xmm = findViewById(R.id.et_Xmm);
+        E_Xtime = findViewById(R.id.et_Xtime);
+        CB_Xinvert = findViewById(R.id.cb_Xinvert);
+        E_Xstart = findViewById(R.id.et_Xstart);
+        E_Xforsage = findViewById(R.id.et_Xforsage);
+        E_Ymm = findViewById(R.id.et_Ymm);
+        E_Ytime = findViewById(R.id.et_Ytime);
+        CB_Yinvert = findViewById(R.id.cb_Yinvert);
+        E_Ystart = findViewById(R.id.et_Ystart);
+        E_Yforsage = findViewById(R.id.et_Yforsage);
 
         E_POINT.setText(getIntent().getStringExtra("point"));
         E_IP.setText(getIntent().getStringExtra("ip"));
@@ -73,10 +73,10 @@ public class Tools extends Activity {
 
         // Checked only when the extra is exactly 1. A missing extra reads as 0, so the box starts
         // unchecked.
-        CB_Xinvert.setChecked(getIntent().getByteExtra("xinvert", (byte) 0) == ((byte) 1));
-        CB_Yinvert.setChecked(getIntent().getByteExtra("yinvert", (byte) 0) == ((byte) 1));
+        CB_Xinvert.setChecked(getIntent().getByteExtra("xinvert", (byte) 0) == 1);
+        CB_Yinvert.setChecked(getIntent().getByteExtra("yinvert", (byte) 0) == 1);
 
-        B_SAVE = (Button) findViewById(R.id.button_save);
+        B_SAVE = findViewById(R.id.button_save);
     }
 
     /**
