@@ -316,7 +316,6 @@ public class MainActivity extends Activity
             	
             	if (code==EVENT_LOAD_BMP_FILE)
             	{
-					System.currentTimeMillis();
 					// The socket is opened before the file is decoded. A missing or unreadable
 					// file therefore fails inside the try block and ends with flag_end = -1 and
 					// connect = false.
@@ -2344,7 +2343,6 @@ public class MainActivity extends Activity
    	 	      	  			}
    	 	      	  			QoobOS.line(0,height*QoobOS.STEP_POINT,0,0,100000,1);
    	 	      	  			QoobOS.line(0,0,0,0,100000,2);
-   	 	      	  			long errorloop=QoobOS.TimeTotal;
    	 	      	  		}
 
                   		GL_PERCENT=0;

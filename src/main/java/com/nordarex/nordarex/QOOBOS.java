@@ -186,7 +186,6 @@ public class QOOBOS{
 
     void line (double _nX,double _nY,double _nZ,double _nA,double _Vf,int _L0) // (0 - исключить точку, 2 - принудительный расчет)
     {
-        GL_METRIK _new_P = new GL_METRIK();
 
 
         // The planner lags one point behind. Each call shifts P_end into P_start and P_next into
@@ -241,7 +240,7 @@ public class QOOBOS{
                 _dVfZ = _dZ / _dV;
                 _dVfA = _dA / _dV;
 
-                for (;;) {
+                {
 
                     // Scale the whole vector so no projection exceeds its axis v_forsage. Example:
                     // dX=3 and dY=4 at feed 10000 give projections 6000 and 8000. Y.v_forsage 335
@@ -264,17 +263,15 @@ public class QOOBOS{
 
 
                     // Acceleration is the smallest X.A..A.A among axes that move. If none moves,
-                    // it keeps the large sentinel. This loop and the next always run exactly once.
+                    // it keeps the large sentinel.
                     SP_current.a = 999999999999999.0D;
                     if (0.0 != _dX) if (SP_current.a > X.A)  SP_current.a = X.A;
                     if (0.0 != _dY) if (SP_current.a > Y.A )  SP_current.a = Y.A;
                     if (0.0 != _dZ) if (SP_current.a > Z.A )  SP_current.a = Z.A;
                     if (0.0 != _dA) if (SP_current.a >  A.A )  SP_current.a = A.A;
 
-                    break;
                 }
 
-                for ( ;; )
                 {
                     {
                         // Start-speed factor. Each moving axis may begin at no more than the
@@ -366,9 +363,7 @@ public class QOOBOS{
                             double _forsageLength = _dS-_descendLength;
                             if (_forsageLength < GL_APROXIMATE || _descendLength < GL_APROXIMATE) {
 
-                                _new_P = P_end ;
-
-                                rs_tic (_new_P,_dVsX,_dVsY,_dVsZ,_dVsA,__dVx,__dVy,__dVz,__dVa,SP_current.start);
+                                rs_tic (P_end,_dVsX,_dVsY,_dVsZ,_dVsA,__dVx,__dVy,__dVz,__dVa,SP_current.start);
                             } else {
                                 GL_METRIK _asr = rs_point (P_start,
                                         P_end,
@@ -427,7 +422,6 @@ public class QOOBOS{
                     // achieved end speed.
                     SP_current.forsage = _dV;
                     SP_current.end = _dNewForsage;
-                    break;
                 }
 
 
@@ -633,28 +627,20 @@ public class QOOBOS{
         int icurr_glv_Brake = (accel < 0.0) ? 1 : 0; // замедление
 
         long steps_min = 999999999L;
-        long steps_max;
 
         if ( steps_x > 0) {
             steps_min = Math.min(steps_x,steps_min);
-            steps_max = Math.max(steps_x,0L);
-        } else steps_max = 0;
+        }
         if ( steps_y > 0) {
             steps_min = Math.min(steps_y,steps_min);
-            steps_max = Math.max(steps_y,steps_max);
         }
         if ( steps_z > 0) {
             steps_min = Math.min(steps_z,steps_min);
-            steps_max = Math.max(steps_z,steps_max);
         }
         if ( steps_a > 0) {
             steps_min = Math.min(steps_a,steps_min);
-            steps_max = Math.max(steps_a,steps_max);
         }
 
-        if (steps_max != steps_x && steps_max != steps_y) {
-            int steps_z_order = steps_max < steps_z ? -1 : steps_max == steps_z ? 0 : 1;
-        }
 
         // Example: 100 X steps and 50 Y steps give a span of 5e7, so the periods are 5e5 for X and
         // 1e6 for Y.
