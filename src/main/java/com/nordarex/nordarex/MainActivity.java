@@ -226,7 +226,7 @@ public class MainActivity extends Activity
 	int GL_FULLCONTROLCODE=0;    
 	int GL_CONTROLBYTE=0;
 
-	Resize Resize;
+	Resize resize;
 
 	int lastmillisecond=0;
 
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity
             GL_WIDTH_NEW = mSettings.getInt(APP_WIDHT, 0);
             GL_HEIGHT_NEW = mSettings.getInt(APP_HEIGHT, 0);
 
-			Resize =new Resize();
+			resize =new Resize();
 
             mViewVersion.setOnClickListener(new View.OnClickListener()
             {
@@ -1451,8 +1451,8 @@ public class MainActivity extends Activity
                     bundle.putInt("x",GL_WIDTH_NEW);
                     bundle.putInt("y",GL_HEIGHT_NEW);
                     bundle.putDouble("s",QoobOS.STEP_POINT);
-                    Resize.setArguments(bundle);
-                    Resize.show(getFragmentManager(), "resize");
+                    resize.setArguments(bundle);
+                    resize.show(getFragmentManager(), "resize");
                     
                     return true;
                 }
@@ -1472,11 +1472,11 @@ public class MainActivity extends Activity
             (new SendCommand()).start();
 
 			// читаем шаг точки
-          	SendCommand SendCommand = new SendCommand();
+          	SendCommand readStep = new SendCommand();
 			// SetCommand is needed here because the parameter number would otherwise come from
 			// param_value, which is 0.
-			SendCommand.SetCommand(EVENT_READ_PARAMETR, QOOBOS.M_STEP_POINT);
-			SendCommand.start();
+			readStep.SetCommand(EVENT_READ_PARAMETR, QOOBOS.M_STEP_POINT);
+			readStep.start();
 
                     
             mTimer = new Timer();
@@ -1806,9 +1806,9 @@ public class MainActivity extends Activity
             	if (set_all_param()) 
             	{
             	    Toast.makeText(context, "SAVE PARAM" , Toast.LENGTH_LONG).show();
-            	    SendCommand coord = new SendCommand();
-					coord.SetCommand(EVENT_RESET, 0);
-					coord.start();
+            	    SendCommand cmd = new SendCommand();
+					cmd.SetCommand(EVENT_RESET, 0);
+					cmd.start();
             	    
             	} else
             	{
@@ -1828,7 +1828,7 @@ public class MainActivity extends Activity
         // Both bounds use the same dimension, so the preview fits a square of that size.
         int mRequiredSize=getResources().getDimensionPixelSize(R.dimen.image_size);
 
-    	Bitmap bitmap = decodeSampledBitmapFromResource(
+    	Bitmap bitmap = decodeSampledBitmapFromFile(
                 new File(image).getAbsolutePath() , mRequiredSize,
         			    			mRequiredSize
     			);
@@ -1839,7 +1839,7 @@ public class MainActivity extends Activity
         Log.e("лог", String.format("Required size = %s, bitmap size = %sx%s, byteCount = %s",
                 mRequiredSize, bitmap.getWidth(), bitmap.getHeight(), bitmap.getByteCount()));
 
-    		// decodeSampledBitmapFromResource has just reset these to the raw file size, so this
+    		// decodeSampledBitmapFromFile has just reset these to the raw file size, so this
     		// swap happens exactly once per call.
     		if (GL_ROTATE==1 || GL_ROTATE==3)
     		{
@@ -1876,7 +1876,7 @@ public class MainActivity extends Activity
     /**
      * Two passes: the first reads only the bounds, the second decodes with the chosen sample size.
      */
-    public Bitmap decodeSampledBitmapFromResource(
+    public Bitmap decodeSampledBitmapFromFile(
     								String filename, int reqWidth, int reqHeight) {
 
     	    // First decode with inJustDecodeBounds=true to check dimensions
@@ -2481,14 +2481,14 @@ public class MainActivity extends Activity
          
             if (connect)
             { 
-           		SendCommand coord = new SendCommand();
-				coord.SetCommand(EVENT_READ_PARAMETR, parameter);
-				coord.start();
+           		SendCommand cmd = new SendCommand();
+				cmd.SetCommand(EVENT_READ_PARAMETR, parameter);
+				cmd.start();
 
 				// Polls every 50 ms for at most 3 seconds, so a board that does not answer cannot
 				// freeze the screen; an answer after that counts as a failure.
 				long deadline=System.currentTimeMillis()+3000;
-				while (coord.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
+				while (cmd.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
 				{
 					try {
   					 	TimeUnit.MILLISECONDS.sleep(50);
@@ -2497,7 +2497,7 @@ public class MainActivity extends Activity
 					}			   
 		  		}
 				// Only flag_end 1 counts as success. -1 means the exchange threw.
-				if (coord.flag_end==1) result=true;
+				if (cmd.flag_end==1) result=true;
 							 			
 			}  
 			return result;		 
@@ -2608,13 +2608,13 @@ public class MainActivity extends Activity
          
             if (connect)
             { 
-           		SendCommand coord = new SendCommand();
-				coord.SetCommand(EVENT_SAVE_PARAMETR, parameter);
-				coord.start();
+           		SendCommand cmd = new SendCommand();
+				cmd.SetCommand(EVENT_SAVE_PARAMETR, parameter);
+				cmd.start();
 
 				// At most 3 seconds, as in get_param.
 				long deadline=System.currentTimeMillis()+3000;
-				while (coord.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
+				while (cmd.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
 				{
 					try {
   					 	TimeUnit.MILLISECONDS.sleep(50);
@@ -2628,7 +2628,7 @@ public class MainActivity extends Activity
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}			   
-  				if (coord.flag_end==1) result=true;
+  				if (cmd.flag_end==1) result=true;
 							 			
 			}  
 			return result;		 
@@ -2636,10 +2636,10 @@ public class MainActivity extends Activity
      	
 	 
         /**
-         * Rereads the image at the current target size and clears the checksum. When param is
-         * true, coord becomes STEP_POINT and is written as parameter 23.
+         * Rereads the image at the current target size and clears the checksum. When step_changed
+         * is true, step becomes STEP_POINT and is written as M_STEP_POINT.
          */
-        public void okClicked(boolean param,double coord) 
+        public void okClicked(boolean step_changed,double step) 
    		{
    			// перечитываем изображение и при необходимости сохраняем шаг точки
    			try {
@@ -2648,9 +2648,9 @@ public class MainActivity extends Activity
 				
 				readImage(GL_FILE);
    	  			
-   	  			if (param)
+   	  			if (step_changed)
    	  			{
-   	  				QoobOS.STEP_POINT=coord;
+   	  				QoobOS.STEP_POINT=step;
    	  			
    	  			    SendCommand cmd = new SendCommand();
    		   			cmd.SetCommand(EVENT_SAVE_PARAMETR, QOOBOS.M_STEP_POINT);

@@ -676,8 +676,8 @@ public class QOOBOS{
         long round_z = steps_z+steps_z;
         long round_a = steps_a+steps_a;
 
-        double Fama = 10000000.0 * accel;
-        long add_plus = (long)(curr_add * Fama);
+        double accel_fixed = 10000000.0 * accel;
+        long add_plus = (long)(curr_add * accel_fixed);
         long add_base = curr_add * 10000000L;
 
         long tick_x = steps_x2,

@@ -122,8 +122,8 @@ public class RulesTest {
         app.GL_WIDTH_NEW = 200;
         app.GL_HEIGHT_NEW = 100;
         app.findViewById(R.id.imageRotary).performLongClick(); // no board: step stays 0.35
-        BoardTestBase.waitFor("the size dialog", () -> app.Resize.getDialog() != null);
-        Dialog size = app.Resize.getDialog();
+        BoardTestBase.waitFor("the size dialog", () -> app.resize.getDialog() != null);
+        Dialog size = app.resize.getDialog();
         EditText pxX = size.findViewById(R.id.etXpx), pxY = size.findViewById(R.id.etYpx);
         EditText mmX = size.findViewById(R.id.etXmm), mmY = size.findViewById(R.id.etYmm);
         EditText step = size.findViewById(R.id.etStepmm);
