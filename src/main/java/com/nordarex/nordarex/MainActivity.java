@@ -2471,6 +2471,11 @@ public class MainActivity extends Activity
     	}
     
     	/**
+    	 * Longest wait of get_param and set_param for the board, in ms.
+    	 */
+    	static final long PARAM_WAIT_MS=3000;
+
+    	/**
     	 * Starts a read for one parameter number and blocks the calling thread until the worker
     	 * finishes.
     	 */
@@ -2485,9 +2490,9 @@ public class MainActivity extends Activity
 				cmd.SetCommand(EVENT_READ_PARAMETR, parameter);
 				cmd.start();
 
-				// Polls every 50 ms for at most 3 seconds, so a board that does not answer cannot
-				// freeze the screen; an answer after that counts as a failure.
-				long deadline=System.currentTimeMillis()+3000;
+				// Polls every 50 ms for at most PARAM_WAIT_MS, so a board that does not answer
+				// cannot freeze the screen; an answer after that counts as a failure.
+				long deadline=System.currentTimeMillis()+PARAM_WAIT_MS;
 				while (cmd.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
 				{
 					try {
@@ -2612,8 +2617,7 @@ public class MainActivity extends Activity
 				cmd.SetCommand(EVENT_SAVE_PARAMETR, parameter);
 				cmd.start();
 
-				// At most 3 seconds, as in get_param.
-				long deadline=System.currentTimeMillis()+3000;
+				long deadline=System.currentTimeMillis()+PARAM_WAIT_MS;
 				while (cmd.flag_end==0 && System.currentTimeMillis()<deadline)// ждем
 				{
 					try {
